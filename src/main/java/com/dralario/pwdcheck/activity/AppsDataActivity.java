@@ -34,8 +34,8 @@ import android.widget.TextView;
 import com.dralario.pwdcheck.R;
 import com.dralario.pwdcheck.adapter.AppListAdapter;
 import com.dralario.pwdcheck.model.AppInfo;
-import com.dralario.pwdcheck.helper.AppUtils;
-import com.dralario.pwdcheck.myview.ListDividerDecoration;
+import com.dralario.pwdcheck.util.AppUtils;
+import com.dralario.pwdcheck.myview.DividerItemDecoration;
 import com.dralario.pwdcheck.myview.MyLayoutManager;
 
 import java.io.BufferedReader;
@@ -434,7 +434,7 @@ public class AppsDataActivity extends BaseActivity implements SwipeRefreshLayout
         recyclerView = findViewById(R.id.rv_appdata);
         totalTrafficView = findViewById(R.id.tv_totaltraffic);
         summaryLabel = findViewById(R.id.tv_summaryLabel);
-        setHeaderTitle("应用流量统计");
+        setTitleText("应用流量统计");
         summaryLayout = findViewById(R.id.ll_totalTrafficLayout);
         emptyView = findViewById(R.id.ll_emptyLayout);
         swipeRefreshLayout = findViewById(R.id.swiperefresh);
@@ -451,7 +451,7 @@ public class AppsDataActivity extends BaseActivity implements SwipeRefreshLayout
         recyclerView.setLayoutManager(layoutManager);
 
         //添加分割线
-        recyclerView.addItemDecoration(new ListDividerDecoration(
+        recyclerView.addItemDecoration(new DividerItemDecoration(
                 context, 1, 1, getResources().getColor(R.color.divider_color)));
 
         // Before 6.0 the counters come from /proc or TrafficStats, which need no usage-access

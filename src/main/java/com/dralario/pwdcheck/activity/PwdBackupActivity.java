@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.uuzuche.lib_zxing.activity.CodeUtils;
 import com.dralario.pwdcheck.R;
 import com.dralario.pwdcheck.adapter.PasswordAdapter;
-import com.dralario.pwdcheck.entity.PasswordItem;
+import com.dralario.pwdcheck.model.PasswordItem;
 import com.dralario.pwdcheck.db.GenericDao;
 import com.dralario.pwdcheck.crypto.CipherUtil;
 import com.dralario.pwdcheck.util.AppUtils;
@@ -61,7 +61,7 @@ public class PwdBackupActivity extends BaseActivity implements SwipeRefreshLayou
         swipeRefreshLayout.setColorSchemeResources(R.color.app_primary, R.color.app_primary_dark, R.color.app_accent);
         swipeRefreshLayout.setOnRefreshListener(this);
 
-        setToolbarTitle("密码管理");
+        setTitleText("密码管理");
 
         wifiList = new ArrayList<>();
         adapter = new PasswordAdapter(this, wifiList);

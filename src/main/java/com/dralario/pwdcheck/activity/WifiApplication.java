@@ -45,6 +45,16 @@ public class WifiApplication extends Application {
     public boolean switchFlag = false;
     public boolean activeFlag = true;
     public int adChannel =2;
+    public boolean showAd = false;
+    public boolean hideAppManager = false;
+    public boolean configFetched = false;
+    public boolean configOk = true;
+    public boolean useTtAd = false;
+    public boolean needPwdScore = false;
+    public int bannerMethod = 0;
+    public int scoreMethod = 0;
+    public boolean exitAdEnabled = false;
+    public boolean marketEnabled = false;
 
 
     /**

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dralario.pwdcheck.R;
-import com.dralario.pwdcheck.utils.AppUtils;
+import com.dralario.pwdcheck.util.AppUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -428,7 +428,7 @@ public class WifiCheckerActivity extends BaseActivity {
         if (getIntent().getExtras() != null) {
             wifiName = getIntent().getExtras().getString("wifiName");
         }
-        setPageTitle("安全检测");
+        setTitleText("安全检测");
 
         loadingIcon = (ImageView) findViewById(R.id.loadingImage);
         wifiNameView = (TextView) findViewById(R.id.wifiName);
@@ -452,9 +452,9 @@ public class WifiCheckerActivity extends BaseActivity {
 
         // Only channels 1 and 2 show a banner. Any other value shows none.
         if (WifiApplication.getInstance().adChannel == 2) {
-            showBannerAd("BANNER_CODE_ID_CHANNEL_2");
+            loadAd("BANNER_CODE_ID_CHANNEL_2");
         } else if (WifiApplication.getInstance().adChannel == 1) {
-            showBannerAd("BANNER_CODE_ID_CHANNEL_1");
+            loadAd("BANNER_CODE_ID_CHANNEL_1");
         }
 
     }

@@ -41,6 +41,7 @@ import com.qq.e.comm.util.AdError;
 import com.uuzuche.lib_zxing.activity.CaptureActivity;
 import com.uuzuche.lib_zxing.activity.CodeUtils;
 import com.dralario.pwdcheck.R;
+import com.dralario.pwdcheck.db.GenericDao;
 import com.dralario.pwdcheck.fragment.AboutFragment;
 import com.dralario.pwdcheck.fragment.FirstTabFragment;
 import com.dralario.pwdcheck.fragment.ToolsFragment;
@@ -209,7 +210,7 @@ public class WifiMainActivity extends BaseActivity implements NativeExpressAD.Na
             }
             contentText.setText("热点名称:" + pwd.ssid + "\n"
                     + "热点密码:" + pwd.password + "\n"
-                    + "加密类型:" + pwd.encryption + "\n" + "已将该热点信息保存到密码管理");
+                    + "加密类型:" + pwd.security + "\n" + "已将该热点信息保存到密码管理");
             copyText.setText("复制密码");
         }
 
@@ -440,9 +441,9 @@ public class WifiMainActivity extends BaseActivity implements NativeExpressAD.Na
             adContainer.removeAllViews();
         }
         adView = list.get(0);
-        if (AdConfig.enabled) {
-            if (AdConfig.enabled) {
-                adView.setDownloadConfirmListener(AdConfig.downloadListener);
+        if (AdConfig.needDownloadConfirm) {
+            if (AdConfig.needDownloadConfirm) {
+                adView.setDownloadConfirmListener(AdConfig.downloadConfirmListener);
             }
         }
         adContainer.addView(adView);
@@ -503,6 +504,7 @@ public class WifiMainActivity extends BaseActivity implements NativeExpressAD.Na
             if ("com.dralario.pwdcheck.qrCodeAction".equals(intent.getAction())) {
                 if (intent.getSerializableExtra("pwdBackup") != null) {
                     PasswordItem pwd = (PasswordItem) intent.getSerializableExtra("pwdBackup");
+                    new GenericDao<PasswordItem>(context).insert(pwd);
                     showResultDialog(pwd, null, false);
                     resultDialog.show();
                 } else if (intent.getSerializableExtra("errorInfo") != null) {

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
 import com.dralario.pwdcheck.R;
-import com.dralario.pwdcheck.helper.WifiHelper;
+import com.dralario.pwdcheck.util.WifiHelper;
 import com.dralario.pwdcheck.myview.SpringProgressView;
 
 import java.util.Arrays;
@@ -101,7 +101,7 @@ public class WifiQualityActivity extends BaseActivity {
           strengthText.setText("");
           break;
         case 3:
-          if (wifiHelper.isWifiEnabled()) {
+          if (wifiHelper.isEnabled()) {
 
             // Guards against scheduling refreshTask twice; a TimerTask already scheduled throws
             // IllegalStateException if scheduled again.
@@ -154,9 +154,9 @@ public class WifiQualityActivity extends BaseActivity {
 
     setContentView(R.layout.wifi_quality);
     if (WifiApplication.getInstance().adChannel == 2) {
-      loadBannerAd("AD_SLOT_ID_CHANNEL_2");
+      loadAd("AD_SLOT_ID_CHANNEL_2");
     } else if (WifiApplication.getInstance().adChannel == 1) {
-      loadBannerAd("AD_SLOT_ID_CHANNEL_1");
+      loadAd("AD_SLOT_ID_CHANNEL_1");
     }
     WifiApplication.getInstance().addActivity(this);
 
@@ -263,7 +263,7 @@ public class WifiQualityActivity extends BaseActivity {
 
     // Each branch both hides or shows the list and resets the shared button's text and click
     // listener, so every resume replaces the previous listener.
-    if (wifiHelper.isWifiEnabled()) {
+    if (wifiHelper.isEnabled()) {
 
       if (hasPermissions(locationPermissions)) {
 
@@ -289,7 +289,7 @@ public class WifiQualityActivity extends BaseActivity {
         permissionButton.setVisibility(View.VISIBLE);
         permissionButton.setOnClickListener(new View.OnClickListener() {
           @Override public void onClick(View v) {
-            requestPermissionsWithHandler(WifiQualityActivity.this.locationPermissions, mainHandler, 1111, false,
+            checkPermissions(WifiQualityActivity.this.locationPermissions, mainHandler, 1111, false,
                 Arrays.asList(WifiQualityActivity.this.locationPermissions), true);
           }
         });
@@ -302,7 +302,7 @@ public class WifiQualityActivity extends BaseActivity {
       permissionButton.setVisibility(View.VISIBLE);
       permissionButton.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View v) {
-          wifiHelper.openWifi();
+          wifiHelper.enable();
         }
       });
     }

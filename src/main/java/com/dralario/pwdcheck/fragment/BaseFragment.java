@@ -135,7 +135,7 @@ public class BaseFragment extends Fragment {
     public void loadAd(View view, String id) {
         // Nothing loads when ads are disabled or the channel is neither 1 nor 2. The view must
         // contain R.id.container.
-        if(WifiApplication.getInstance().adEnabled){
+        if(WifiApplication.getInstance().showAd){
             adContainer = (FrameLayout) view.findViewById(R.id.container);
             adId = id;
             if(WifiApplication.getInstance().adChannel == 2){

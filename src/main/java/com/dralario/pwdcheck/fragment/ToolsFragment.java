@@ -72,7 +72,7 @@ public class ToolsFragment extends BaseFragment
         separator.setVisibility(View.VISIBLE);
 
         //可选工具是否显示
-        if (WifiApplication.getInstance().hideOptionalTools)
+        if (WifiApplication.getInstance().hideAppManager)
         {
             // The flag is read each time the view is created, so a change shows up the next time
             // the view is rebuilt.
