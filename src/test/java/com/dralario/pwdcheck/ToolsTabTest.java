@@ -228,17 +228,19 @@ public class ToolsTabTest {
     public void devicesShowArpRows() throws Exception {
         List<Object> got = items(open(R.id.layout_devices, DevicesActivity.class).setup().get());
         List<String> arp = Files.readAllLines(Paths.get("/proc/net/arp"));
-        assertEquals(arp.size() - 1, got.size());
-        for (int i = 1; i < arp.size(); i++) {
-            String[] t = arp.get(i).trim().split("\\s+");
-            assertEquals(t[0] + "\n" + t[3], got.get(i - 1));
+        List<Object> want = new ArrayList<>();
+        for (String line : arp.subList(1, arp.size())) {
+            String[] t = line.trim().split("\\s+");
+            if (!t[2].equals("0x0")) want.add(t[0] + "\n" + t[3]);
         }
+        assertEquals(want, got);
         Path f = Files.createTempFile("arp", null);
         String head = "IP address HW type Flags HW address Mask Device\n";
         Files.write(f, head.getBytes());
         assertTrue(DevicesActivity.readArpTable(f.toString()).isEmpty());
         Files.write(f, (head + "10.0.0.1  0x1 0x2 aa:bb:cc:dd:ee:ff * wlan0\n10.0.0.9 0x1 0x0 00:00:00:00:00:00 * wlan0\n").getBytes());
-        assertEquals(Arrays.asList("10.0.0.1\naa:bb:cc:dd:ee:ff", "10.0.0.9\n00:00:00:00:00:00"), DevicesActivity.readArpTable(f.toString()));
+        // the incomplete row (flags 0x0, no MAC) is no device
+        assertEquals(Arrays.asList("10.0.0.1\naa:bb:cc:dd:ee:ff"), DevicesActivity.readArpTable(f.toString()));
         Files.delete(f);
         assertTrue(DevicesActivity.readArpTable(f.toString()).isEmpty());
     }
@@ -248,9 +250,10 @@ public class ToolsTabTest {
         install("a.one", 10001, false);
         install("b.two", 10002, false);
         install("c.sys", 10003, true);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("b.two").versionName = null;
         List<Object> l = items(open(R.id.layout_apps_info, AppsInfoActivity.class).setup().get());
         assertEquals(3, l.size());
-        assertEquals(new HashSet<>(Arrays.asList("WiFi密码查看器\ncom.dralario.pwdcheck\n版本：1.0", "La.one\na.one\n版本：v10001", "Lb.two\nb.two\n版本：v10002")), new HashSet<>(l));
+        assertEquals(new HashSet<>(Arrays.asList("WiFi密码查看器\ncom.dralario.pwdcheck\n版本：1.0", "La.one\na.one\n版本：v10001", "Lb.two\nb.two")), new HashSet<>(l));
     }
 
     PwdBackupActivity backup(String... saved) throws Exception {
@@ -271,18 +274,18 @@ public class ToolsTabTest {
     @Test
     public void backupListsNewestFirstAndDeletes() throws Exception {
         assertEquals(0, count(backup()));
-        PwdBackupActivity a = backup("Home", "abc", "Cafe", "123");
-        assertEquals(Arrays.asList("Cafe|密码：123  加密：WPA|二维码|", "Home|密码：abc  加密：WPA|二维码|"), rows(a, 2));
-        assertEquals(2, count(a));
+        PwdBackupActivity a = backup("Home", "abc", "Cafe", "123", "Cafe", "123");
+        String cafe = "Cafe|密码：123  加密：WPA|二维码|", home = "Home|密码：abc  加密：WPA|二维码|";
+        assertEquals(Arrays.asList(cafe, cafe, home), rows(a, count(a)));
         row(a, 0).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_delete).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals("确定要删除该条备份吗？|", text(d.findViewById(R.id.dialog_message)));
         d.findViewById(R.id.btn_confirm).performClick();
-        assertEquals(Arrays.asList("Home|密码：abc  加密：WPA|二维码|"), rows(a, count(a)));
-        List<PasswordItem> db = new GenericDao<PasswordItem>(app).findAll(PasswordItem.class);
-        assertEquals(1, db.size());
-        assertEquals("Home", db.get(0).ssid);
+        assertEquals(Arrays.asList(cafe, home), rows(a, count(a)));
+        // only one of the two equal rows left storage
+        PwdBackupActivity b = backup();
+        assertEquals(Arrays.asList(cafe, home), rows(b, count(b)));
     }
 
     static String decode(Bitmap b) throws Exception {
@@ -332,5 +335,41 @@ public class ToolsTabTest {
         r.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ssid).performClick();
         assertEquals("abc", app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
+    }
+
+    // the camera scanner hands back text as its result
+    void scanned(String text) {
+        if (main == null) tools();
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.CAMERA");
+        main.findViewById(R.id.iv_scan).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).clearNextStartedActivities();
+        shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("result_string", text));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void appQrCodeScannedBackShowsWifiInfoAndIsSaved() throws Exception {
+        PwdBackupActivity a = backup("Home", "a\"b;c");
+        row(a, 0).findViewById(R.id.tv_qr).performClick();
+        scanned(decode(((BitmapDrawable) ((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.imv_qr)).getDrawable()).getBitmap()));
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals("WiFi信息|", text(d.findViewById(R.id.tv_dialog_title)));
+        assertEquals("热点名称:Home\n热点密码:a\"b;c\n加密类型:WPA\n已将该热点信息保存到密码管理|", text(d.findViewById(R.id.tv_dialog_content)));
+        String home = "Home|密码：a\"b;c  加密：WPA|二维码|";
+        PwdBackupActivity b = backup();
+        assertEquals(Arrays.asList(home, home), rows(b, count(b)));
+    }
+
+    @Test
+    public void damagedAppQrCodeShowsTipAndSavesNothing() throws Exception {
+        // too short to hold an IV; decrypted, but no WiFi entry of the app's format
+        String other = CipherUtil.encrypt(CipherUtil.deriveKey(CipherUtil.QR_KEY, CipherUtil.QR_SALT), "WIFI:T:WPA;S:Home;P:abc;;");
+        for (String payload : new String[]{"abc", other}) {
+            scanned("pwdcheck-WiFi:" + payload);
+            assertEquals("无法识别该二维码|", text(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)));
+            assertEquals(0, count(backup()));
+        }
     }
 }

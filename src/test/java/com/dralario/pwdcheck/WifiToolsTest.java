@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.TrafficStats;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
@@ -31,6 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -252,6 +256,21 @@ public class WifiToolsTest {
         assertTrue(wm.isWifiEnabled());
     }
 
+    // the bytes the device has received, moved by the test
+    @Implements(TrafficStats.class)
+    public static class Traffic {
+        static volatile long rx;
+        @Implementation protected static long getUidRxBytes(int uid) { return rx; }
+        @Implementation protected static long getTotalRxBytes() { return rx; }
+    }
+
+    void running(TextView b) {
+        b.performClick();
+        for (int i = 0; i < 9 && !b.getText().toString().equals("停止测速"); i++) shadowOf(getMainLooper()).runOneTask();
+        assertEquals("停止测速", b.getText().toString());
+    }
+
+    @Config(shadows = Traffic.class)
     @Test public void speedTestFetchesConfigThenDownloadsAndShowsResults() throws Exception {
         wifiConnected();
         server = ConfigServer.start(data(cfg("slow.bin")));
@@ -273,12 +292,16 @@ public class WifiToolsTest {
         assertEquals("http://config.example/slow.bin", WifiApplication.getInstance().fileUrl);
         assertEquals("开始测速", b.getText().toString());
 
-        b.performClick();
-        for (int i = 0; i < 9 && !b.getText().toString().equals("停止测速"); i++) shadowOf(getMainLooper()).runOneTask();
-        assertEquals("停止测速", b.getText().toString());
+        running(b);
+        Traffic.rx += 3 << 20;
         until(() -> b.getText().toString().equals("开始测速"));
         assertTrue(text(a, R.id.peakSpeed).matches("\\d+\\.\\d+mb/s"));
-        // Robolectric's TrafficStats has no per-uid count, so the samples are 0
+        assertNotEquals("0.0kb/s", text(a, R.id.avgSpeed));
+        // a next run counts from its own start, not from the last sample of the run before
+        Traffic.rx += 50 << 20;
+        running(b);
+        assertEquals("0kb/s", text(a, R.id.avgSpeed));
+        until(() -> b.getText().toString().equals("开始测速"));
         assertEquals("0.0kb/s", text(a, R.id.avgSpeed));
         // without network the ping fails and shows -1ms
         until(() -> text(a, R.id.pingText).matches("-?\\d+ms"));

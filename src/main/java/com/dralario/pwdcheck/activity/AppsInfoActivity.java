@@ -28,7 +28,8 @@ public class AppsInfoActivity extends BaseActivity {
         List<String> apps = new ArrayList<>();
         for (PackageInfo info : pm.getInstalledPackages(0)) {
             if ((info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
-                apps.add(info.applicationInfo.loadLabel(pm) + "\n" + info.packageName + "\n版本：" + info.versionName);
+                apps.add(info.applicationInfo.loadLabel(pm) + "\n" + info.packageName
+                        + (info.versionName == null ? "" : "\n版本：" + info.versionName));
             }
         }
         ListView listView = findViewById(R.id.list);

@@ -18,7 +18,8 @@ import java.util.List;
 public class DevicesActivity extends BaseActivity {
 
     /**
-     * One "IP\nMAC" entry per row of the table after its header; an unreadable table gives none.
+     * One "IP\nMAC" entry per row of the table after its header, leaving out incomplete rows
+     * (flags 0x0 or an all-zero MAC), which are no devices; an unreadable table gives none.
      */
     public static List<String> readArpTable(String path) {
         List<String> devices = new ArrayList<>();
@@ -26,7 +27,7 @@ public class DevicesActivity extends BaseActivity {
             String line = reader.readLine();
             while ((line = reader.readLine()) != null) {
                 String[] tokens = line.trim().split("\\s+");
-                if (tokens.length >= 4) {
+                if (tokens.length >= 4 && !"0x0".equals(tokens[2]) && !"00:00:00:00:00:00".equals(tokens[3])) {
                     devices.add(tokens[0] + "\n" + tokens[3]);
                 }
             }

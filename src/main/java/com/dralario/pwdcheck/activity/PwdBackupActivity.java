@@ -294,7 +294,7 @@ public class PwdBackupActivity extends BaseActivity implements SwipeRefreshLayou
         // stays null.
         try {
             encryptStr = "pwdcheck-WiFi:" + CipherUtil.encrypt(
-                    CipherUtil.deriveKey("YOUR_KEY", "uJBkczcvLOrAeMdpk+AK3A"), qrContent);
+                    CipherUtil.deriveKey(CipherUtil.QR_KEY, CipherUtil.QR_SALT), qrContent);
         } catch (Exception e) {
         }
 

@@ -93,6 +93,9 @@ public class SpeedTestActivity extends BaseActivity {
     private void startSpeedThread() {
         speedThread = new SpeedTestThread();
         speedThread.stopFlag = false;
+        // 每次测速从此刻的流量和时间起算
+        lastRxBytes = getRxBytes();
+        lastSampleTime = System.currentTimeMillis();
         speedThread.start();
         testRunning = true;
         speedHandler.obtainMessage(10).sendToTarget();
@@ -180,6 +183,7 @@ public class SpeedTestActivity extends BaseActivity {
         speedSamples.clear();
         peakSpeed = 0;
         peakSpeedText.setText("0" + "kb/s");
+        avgSpeedText.setText("0" + "kb/s");
         ConnectivityManager man = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = man.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         speedTestUrl = WifiApplication.getInstance().fileUrl;

@@ -41,6 +41,7 @@ import com.qq.e.comm.util.AdError;
 import com.uuzuche.lib_zxing.activity.CaptureActivity;
 import com.uuzuche.lib_zxing.activity.CodeUtils;
 import com.dralario.pwdcheck.R;
+import com.dralario.pwdcheck.crypto.CipherUtil;
 import com.dralario.pwdcheck.db.GenericDao;
 import com.dralario.pwdcheck.fragment.AboutFragment;
 import com.dralario.pwdcheck.fragment.FirstTabFragment;
@@ -55,6 +56,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * 主界面
@@ -339,10 +342,34 @@ public class WifiMainActivity extends BaseActivity implements NativeExpressAD.Na
     private void handleScanResult(String result) {
         if (TextUtils.isEmpty(result)) {
             Toast.makeText(getApplicationContext(), "扫码失败", Toast.LENGTH_SHORT).show();
+        } else if (result.startsWith("pwdcheck-WiFi:")) {
+            sendBroadcast(readWifiQrCode(result.substring("pwdcheck-WiFi:".length())));
         } else {
             showResultDialog(null, result, true);
             resultDialog.show();
         }
+    }
+
+    /**
+     * 解密本应用的加密二维码 WIFI:T:<加密类型>;P:"<密码>";S:<热点名称>;
+     * 读出热点信息时带 pwdBackup，无法识别时带 errorInfo
+     */
+    private Intent readWifiQrCode(String payload) {
+        Intent intent = new Intent("com.dralario.pwdcheck.qrCodeAction");
+        try {
+            Matcher matcher = Pattern.compile("WIFI:T:([^;]*);P:\"(.*)\";S:(.*);", Pattern.DOTALL).matcher(CipherUtil.decrypt(
+                    CipherUtil.deriveKey(CipherUtil.QR_KEY, CipherUtil.QR_SALT), payload));
+            if (matcher.matches()) {
+                PasswordItem pwd = new PasswordItem();
+                pwd.security = matcher.group(1);
+                pwd.password = matcher.group(2);
+                pwd.ssid = matcher.group(3);
+                return intent.putExtra("pwdBackup", pwd);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return intent.putExtra("errorInfo", new ErrorInfo(2, "无法识别该二维码"));
     }
 
     /**

@@ -16,6 +16,9 @@ import javax.crypto.spec.SecretKeySpec;
  * and text encrypted with a random IV that is sent in front of the cipher text.
  */
 public class CipherUtil {
+    /** Password and salt of the app's own encrypted WiFi QR code, for writing and reading it. */
+    public static final String QR_KEY = "YOUR_KEY";
+    public static final String QR_SALT = "uJBkczcvLOrAeMdpk+AK3A";
 
     public static SecretKeySpec deriveKey(String password, String base64Salt) throws Exception {
         byte[] salt = Base64.decode(base64Salt, Base64.DEFAULT);
@@ -37,5 +40,15 @@ public class CipherUtil {
         System.arraycopy(iv, 0, out, 0, iv.length);
         System.arraycopy(encrypted, 0, out, iv.length, encrypted.length);
         return Base64.encodeToString(out, Base64.NO_WRAP);
+    }
+
+    /**
+     * Reverses encrypt: the first 16 bytes are the IV, the rest the AES/CBC cipher text.
+     */
+    public static String decrypt(SecretKeySpec key, String base64) throws Exception {
+        byte[] in = Base64.decode(base64, Base64.DEFAULT);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(in, 0, 16));
+        return new String(cipher.doFinal(in, 16, in.length - 16), StandardCharsets.UTF_8);
     }
 }

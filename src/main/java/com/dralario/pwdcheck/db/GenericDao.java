@@ -70,7 +70,7 @@ public class GenericDao<T> {
     }
 
     /**
-     * Deletes the rows whose columns all equal the item's fields.
+     * Deletes one row whose columns all equal the item's fields, the first stored.
      */
     public int delete(T item) {
         StringBuilder where = new StringBuilder();
@@ -87,6 +87,8 @@ public class GenericDao<T> {
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
-        return db.delete(item.getClass().getSimpleName(), where.toString(), args.toArray(new String[0]));
+        String table = item.getClass().getSimpleName();
+        return db.delete(table, "_id = (SELECT _id FROM " + table + " WHERE " + where + " ORDER BY _id LIMIT 1)",
+                args.toArray(new String[0]));
     }
 }

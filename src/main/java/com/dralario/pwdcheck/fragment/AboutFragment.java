@@ -73,7 +73,7 @@ public class AboutFragment extends BaseFragment
     {
         rootView = (LinearLayout) inflater.inflate(R.layout.tab_about, parent, false);
 
-        // The slot id depends on the ad channel. loadAd still checks adEnabled, so no ad loads
+        // The slot id depends on the ad channel. loadAd still checks showAd, so no ad loads
         // when ads are off.
         if (WifiApplication.getInstance().adChannel == 2)
         {   //加载广告
