@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.*;
@@ -129,6 +130,10 @@ public class AboutResumeTest {
         assertEquals("隐私政策http://app.example/legal/privacy.html", i.getStringExtra("title") + i.getStringExtra("url"));
         row(m, R.id.layout_about);
         start(AboutActivity.class, next(m));
+        // with no app store the rate row says so instead of crashing
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        row(m, R.id.layout_rate);
+        assertEquals("未找到应用市场", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.View;
@@ -63,6 +64,8 @@ public class MainScreenTest {
     @Before
     public void setUp() {
         WifiQualityActivity.mainHandler = null;
+        // LocalBroadcastManager keeps the application of the test that first asked for it
+        org.robolectric.util.ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
     }
 
@@ -145,7 +148,7 @@ public class MainScreenTest {
     }
 
     void qr(String key, Serializable v) {
-        app.sendBroadcast(new Intent("com.dralario.pwdcheck.qrCodeAction").putExtra(key, v));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.dralario.pwdcheck.qrCodeAction").putExtra(key, v));
         idle();
     }
 

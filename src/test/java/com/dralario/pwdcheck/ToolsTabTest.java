@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.INetworkStatsService;
 import android.net.INetworkStatsSession;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
@@ -55,6 +56,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class ToolsTabTest {
     Application app = RuntimeEnvironment.getApplication();
     WifiMainActivity main;
+
+    // LocalBroadcastManager keeps the application of the test that first asked for it
+    @Before
+    public void freshBroadcasts() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
 
     @After
     public void reset() throws Exception {
@@ -263,7 +270,7 @@ public class ToolsTabTest {
             p.ssid = saved[i];
             p.password = saved[i + 1];
             p.security = "WPA";
-            main.sendBroadcast(new Intent("com.dralario.pwdcheck.qrCodeAction").putExtra("pwdBackup", p));
+            LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("com.dralario.pwdcheck.qrCodeAction").putExtra("pwdBackup", p));
             shadowOf(Looper.getMainLooper()).idle();
         }
         PwdBackupActivity a = open(R.id.layout_backup, PwdBackupActivity.class).setup().get();

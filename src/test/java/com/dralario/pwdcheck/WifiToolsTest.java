@@ -175,6 +175,18 @@ public class WifiToolsTest {
         assertEquals(RISK, text(a, R.id.result_text));
     }
 
+    // a WifiManager whose saved networks can't be read (WiFi off, no permission)
+    @Implements(WifiManager.class)
+    public static class NoSavedNetworks extends ShadowWifiManager {
+        @Implementation protected List<WifiConfiguration> getConfiguredNetworks() { return null; }
+    }
+
+    @Config(shadows = NoSavedNetworks.class)
+    @Test public void securityCheckWithoutSavedNetworkListPasses() throws Exception {
+        connect(WifiConfiguration.KeyMgmt.NONE);
+        assertEquals(OK, icon(runChecker(), R.id.password_icon));
+    }
+
     @Test public void securityCheckOfWpaPassesAndArpLookup() throws Exception {
         connect(WifiConfiguration.KeyMgmt.WPA_PSK);
         Activity a = runChecker();
@@ -236,8 +248,14 @@ public class WifiToolsTest {
 
     @Test public void signalMonitorWithoutResultsPermissionOrWifi() {
         shadowOf(app).grantPermissions(LOC);
-        shadowOf(wm).setScanResults(new ArrayList<>());
+        // an SSID not among the results: prev wraps onto the one result there is
+        shadowOf(wm).setScanResults(Arrays.asList(scan("Cafe", -80)));
         Activity a = quality();
+        a.findViewById(R.id.btn_prev).performClick();
+        assertEquals("Cafe", text(a, R.id.ssid_text));
+
+        shadowOf(wm).setScanResults(new ArrayList<>());
+        a = quality();
         assertEquals("附近无WiFi", text(a, R.id.hint_text));
         assertEquals(View.GONE, a.findViewById(R.id.wifi_list_scroll).getVisibility());
 
@@ -338,5 +356,11 @@ public class WifiToolsTest {
         assertEquals(115, a.speedToAngle(3072));
         assertEquals(205, a.speedToAngle(10240));
         assertEquals(205, a.speedToAngle(20000));
+
+        // leaving the screen stops its timers: nothing is posted to it any more
+        started.remove(0).pause().stop().destroy();
+        shadowOf(getMainLooper()).idle();
+        Thread.sleep(1500);
+        assertTrue(shadowOf(getMainLooper()).isIdle());
     }
 }

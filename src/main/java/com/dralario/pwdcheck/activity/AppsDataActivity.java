@@ -129,7 +129,9 @@ public class AppsDataActivity extends BaseActivity implements SwipeRefreshLayout
 
                 File uidActionFileDir = new File("/proc/uid_stat/" + String.valueOf(uid));
                 File uidRxFile = new File(uidActionFileDir, "tcp_rcv");
-                String rxDatas = new BufferedReader(new FileReader(uidRxFile)).readLine();
+                BufferedReader rxReader = new BufferedReader(new FileReader(uidRxFile));
+                String rxDatas = rxReader.readLine();
+                rxReader.close();
 
                 // An empty file leaves rawDatas at "0".
                 if (rxDatas != null) rawDatas = rxDatas;
@@ -166,6 +168,7 @@ public class AppsDataActivity extends BaseActivity implements SwipeRefreshLayout
                             ioBytes += bucket.getRxBytes();
                         }
                     } while (networkStats.hasNextBucket());
+                    networkStats.close();
                     return ioBytes;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -219,7 +222,9 @@ public class AppsDataActivity extends BaseActivity implements SwipeRefreshLayout
 
                 File uidActionFileDir = new File("/proc/uid_stat/" + String.valueOf(uid));
                 File uidRxFile = new File(uidActionFileDir, "tcp_snd");
-                String rxDatas = new BufferedReader(new FileReader(uidRxFile)).readLine();
+                BufferedReader rxReader = new BufferedReader(new FileReader(uidRxFile));
+                String rxDatas = rxReader.readLine();
+                rxReader.close();
                 if (rxDatas != null) rawDatas = rxDatas;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -248,6 +253,7 @@ public class AppsDataActivity extends BaseActivity implements SwipeRefreshLayout
                             ioBytes += bucket.getTxBytes();
                         }
                     } while (networkStats.hasNextBucket());
+                    networkStats.close();
                     return ioBytes;
                 } catch (Exception e) {
                     e.printStackTrace();

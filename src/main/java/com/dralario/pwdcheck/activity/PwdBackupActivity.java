@@ -340,9 +340,12 @@ public class PwdBackupActivity extends BaseActivity implements SwipeRefreshLayou
                         File saveFile = new File(saveDir + System.currentTimeMillis() + ".jpg");
 
                         FileOutputStream saveImgOut = new FileOutputStream(saveFile);
-                        qrBitmap.compress(Bitmap.CompressFormat.JPEG, 100, saveImgOut);
-                        saveImgOut.flush();
-                        saveImgOut.close();
+                        try {
+                            qrBitmap.compress(Bitmap.CompressFormat.JPEG, 100, saveImgOut);
+                            saveImgOut.flush();
+                        } finally {
+                            saveImgOut.close();
+                        }
 
                         Uri uri = Uri.fromFile(saveFile);
                         // The media scan broadcast lets the saved image appear in gallery apps.
@@ -350,6 +353,7 @@ public class PwdBackupActivity extends BaseActivity implements SwipeRefreshLayou
                         Toast.makeText(PwdBackupActivity.this, "保存成功", Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(PwdBackupActivity.this, "保存失败", Toast.LENGTH_LONG).show();
                     }
 
                 } else {

@@ -138,12 +138,12 @@ public class SpeedTestActivity extends BaseActivity {
                         // The ten-second cap is measured from thread start, so connect time is
                         // included.
                         if (System.currentTimeMillis() - startSampleTime >= 10 * 1000) {
-                            speedHandler.obtainMessage(8).sendToTarget();
+                            speedHandler.obtainMessage(8, this).sendToTarget();
                             break;
                         }
                         totalCount += len;
-                        int totalPercent = totalCount * 100 / length;
-                        int beforePercent = beforeCount * 100 / length;
+                        int totalPercent = (int) (totalCount * 100L / length);
+                        int beforePercent = (int) (beforeCount * 100L / length);
                         // Reports at most once per whole percent of the content. Example: for
                         // 1,000,000 bytes, that is roughly every 10,000 bytes.
                         if (totalPercent - beforePercent >= 1) {
@@ -158,7 +158,7 @@ public class SpeedTestActivity extends BaseActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                speedHandler.obtainMessage(7).sendToTarget();
+                speedHandler.obtainMessage(7, this).sendToTarget();
             } finally {
                 try {
                     if (conn != null) {
@@ -167,7 +167,7 @@ public class SpeedTestActivity extends BaseActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                speedHandler.obtainMessage(12).sendToTarget();
+                speedHandler.obtainMessage(12, this).sendToTarget();
             }
         }
     }
@@ -208,7 +208,8 @@ public class SpeedTestActivity extends BaseActivity {
     }
 
     /**
-     * Safe to call repeatedly. It runs again from messages 7, 8 and 12 after the thread ends.
+     * Safe to call repeatedly. It runs again from messages 7, 8 and 12 after the thread ends;
+     * those of an earlier thread are ignored, so they never stop a newer run.
      */
     private void stopTest() {
         if (speedThread != null) {
@@ -326,12 +327,16 @@ public class SpeedTestActivity extends BaseActivity {
                     updateNeedle(Double.parseDouble("" + trafficData));
                     break;
                 case 7:
-                    stopTest();
+                    if (msg.obj == speedThread) {
+                        stopTest();
+                    }
                     break;
                 case 8:
                     double koko = (peakSpeed * 10.0) / 1024.0;
                     double bigDecimal = new BigDecimal(koko).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                    stopTest();
+                    if (msg.obj == speedThread) {
+                        stopTest();
+                    }
                     break;
                 case 9:
                     // arg1 is bytes per second; this converts it to KB/s so it matches case 1
@@ -369,7 +374,9 @@ public class SpeedTestActivity extends BaseActivity {
                     });
                     break;
                 case 12:
-                    stopTest();
+                    if (msg.obj == speedThread) {
+                        stopTest();
+                    }
                     break;
             }
         }
@@ -386,6 +393,8 @@ public class SpeedTestActivity extends BaseActivity {
     private long totalSpeed = 0;
     private List<Long> speedSamples = new ArrayList<>();
     private long peakSpeed;
+    private Timer timer;
+    private Timer timer2;
 
     /**
      * Animates from the previous angle, then stores the target. The next move then starts where
@@ -423,7 +432,8 @@ public class SpeedTestActivity extends BaseActivity {
         //记录上一次流量,以及起始时间
         lastRxBytes = getRxBytes();
         lastSampleTime = System.currentTimeMillis();
-        new Timer().schedule(task, 1000, 1000);
+        timer = new Timer();
+        timer.schedule(task, 1000, 1000);
         pingTester = new PingTester(getApplicationContext(), "www.baidu.com", new PingTester.PingListener() {
             @Override
             public void onPingResult(long delay, int errorCode) {
@@ -449,7 +459,7 @@ public class SpeedTestActivity extends BaseActivity {
 
             }
         };
-        Timer timer2 = new Timer();
+        timer2 = new Timer();
         // Pings every 3 seconds, but only while a test runs.
         timer2.schedule(task2, 1000, 3000);
 
@@ -465,6 +475,13 @@ public class SpeedTestActivity extends BaseActivity {
         } else if (WifiApplication.getInstance().adChannel == 1) {
             loadAd("YOUR_AD_PLACEMENT_ID");
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+        timer2.cancel();
     }
 
     /**

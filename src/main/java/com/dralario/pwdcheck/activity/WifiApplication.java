@@ -112,7 +112,7 @@ public class WifiApplication extends Application {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
-
+                activities.remove(activity);
             }
         });
     }

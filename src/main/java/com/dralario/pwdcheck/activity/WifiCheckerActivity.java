@@ -130,8 +130,10 @@ public class WifiCheckerActivity extends BaseActivity {
                     while ((content = in.readLine()) != null) {
                         stringBuffer.append(content);
                     }
+                    in.close();
                     Log.d("------ping-----", "result content : " + stringBuffer.toString());
                     int status = p.waitFor();
+                    p.destroy();
                     if (status == 0) {
                         result = "success";
                         return true;
@@ -185,7 +187,10 @@ public class WifiCheckerActivity extends BaseActivity {
                 List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
                 // Quotes are stripped from both names because Android wraps UTF-8 SSIDs in double
                 // quotes, and the two sources may differ. The network id must match too. If no
-                // saved entry matches, the step counts as safe.
+                // saved entry matches, or the list can't be read (null), the step counts as safe.
+                if (configuredNetworks == null) {
+                    return true;
+                }
                 for (WifiConfiguration wifiConfiguration : configuredNetworks) {
                     String ssid = wifiConfiguration.SSID.replace("\"", "");
                     if (wifiInfo.getSSID().replace("\"", "").equals(ssid)) {

@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -343,7 +344,7 @@ public class WifiMainActivity extends BaseActivity implements NativeExpressAD.Na
         if (TextUtils.isEmpty(result)) {
             Toast.makeText(getApplicationContext(), "扫码失败", Toast.LENGTH_SHORT).show();
         } else if (result.startsWith("pwdcheck-WiFi:")) {
-            sendBroadcast(readWifiQrCode(result.substring("pwdcheck-WiFi:".length())));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(readWifiQrCode(result.substring("pwdcheck-WiFi:".length())));
         } else {
             showResultDialog(null, result, true);
             resultDialog.show();
@@ -569,7 +570,7 @@ public class WifiMainActivity extends BaseActivity implements NativeExpressAD.Na
         qrCodeReceiver = new QrCodeReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.dralario.pwdcheck.qrCodeAction");
-        registerReceiver(qrCodeReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(qrCodeReceiver, filter);
     }
 
     public void showExitAdDialog() {
@@ -689,7 +690,10 @@ public class WifiMainActivity extends BaseActivity implements NativeExpressAD.Na
             resultDialog = null;
         }
         if (qrCodeReceiver != null) {
-            unregisterReceiver(qrCodeReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(qrCodeReceiver);
+        }
+        if (uiHandler == messageHandler) {
+            uiHandler = null;
         }
         if (adView != null) {
             adView.destroy();

@@ -28,8 +28,8 @@ import java.util.TimerTask;
 public class WifiQualityActivity extends BaseActivity {
 
   /**
-   * Static so RefreshTask can post to it from the Timer thread; it is set in onCreate to this
-   * activity's messageHandler.
+   * Static so the WiFi state receiver can reach the open screen; it is set in onCreate to this
+   * activity's messageHandler and cleared in onDestroy.
    */
   public static Handler mainHandler;
   private TextView strengthText;
@@ -113,7 +113,7 @@ public class WifiQualityActivity extends BaseActivity {
               for (int i = 0; i < scanResults.size(); i++) {
                 String ssid = scanResults.get(i).SSID;
                 if (ssid.startsWith("\"") && selectedSsid.endsWith("\"")) {
-                  ssid = ssid.substring(1, selectedSsid.lastIndexOf("\""));
+                  ssid = ssid.substring(1, ssid.lastIndexOf("\""));
                 }
                 if (ssid.equals(selectedSsid)) {
                   selectedIndex = i;
@@ -208,8 +208,8 @@ public class WifiQualityActivity extends BaseActivity {
         if (scanResults != null && scanResults.size() > 0) {
 
           // Wraps below zero to the end of the list. With 5 results, index 0 becomes 4. An
-          // unmatched index of -1 becomes 3.
-          selectedIndex--;
+          // unmatched index of -1 becomes 3, and an index left from a longer list wraps too.
+          selectedIndex = (selectedIndex - 1) % scanResults.size();
           if (selectedIndex < 0) {
             selectedIndex = scanResults.size() + selectedIndex;
           }
@@ -244,6 +244,9 @@ public class WifiQualityActivity extends BaseActivity {
     if (timer != null) {
       timer.cancel();
       timer = null;
+    }
+    if (mainHandler == messageHandler) {
+      mainHandler = null;
     }
     if (rotateImage != null) {
       rotateImage.clearAnimation();
@@ -312,7 +315,7 @@ public class WifiQualityActivity extends BaseActivity {
 
   class RefreshTask extends TimerTask {
     @Override public void run() {
-      mainHandler.sendEmptyMessage(1);
+      messageHandler.sendEmptyMessage(1);
     }
   }
 }

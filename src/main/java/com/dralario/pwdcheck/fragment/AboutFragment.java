@@ -1,5 +1,6 @@
 package com.dralario.pwdcheck.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dralario.pwdcheck.R;
 import com.dralario.pwdcheck.activity.AboutActivity;
@@ -128,7 +130,11 @@ public class AboutFragment extends BaseFragment
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                 // NEW_TASK opens the store in its own task rather than this app's back stack.
                 goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(goToMarket);
+                try {
+                    startActivity(goToMarket);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(getActivity(), "未找到应用市场", Toast.LENGTH_SHORT).show();
+                }
             }
         });
         /* 联系我们 */

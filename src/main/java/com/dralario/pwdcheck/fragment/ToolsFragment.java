@@ -38,7 +38,7 @@ public class ToolsFragment extends BaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, parent, savedInstanceState);
         // The cast requires the root of tab_tools to be a LinearLayout.
         rootView = (LinearLayout) inflater.inflate(R.layout.tab_tools, parent, false);
 
