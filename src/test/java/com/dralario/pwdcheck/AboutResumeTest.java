@@ -224,7 +224,7 @@ public class AboutResumeTest {
                 + entry("com.example.other", "fileUrl", "http://o/f") + "]");
         WifiResumeActivity r = closed(resumeScreen());
         assertEquals("http://c/f http://c/s http://c/w 1",
-                app().fileUrl + " " + app().sessionToken + " " + prefs().getString("wifiUrl", null) + " " + app().adChannel);
+                app().fileUrl + " " + app().shareUrl + " " + prefs().getString("wifiUrl", null) + " " + app().adChannel);
         assertTrue(app().showAd && !app().useTtAd && app().needScore && app().configOk);
         assertEquals(View.VISIBLE, r.findViewById(R.id.skip_view).getVisibility());
         server.stop(0);

@@ -221,11 +221,11 @@ public class AppsDataActivity extends BaseActivity implements SwipeRefreshLayout
                 if (!Arrays.asList(uids).contains(String.valueOf(uid))) return 0L;
 
                 File uidActionFileDir = new File("/proc/uid_stat/" + String.valueOf(uid));
-                File uidRxFile = new File(uidActionFileDir, "tcp_snd");
-                BufferedReader rxReader = new BufferedReader(new FileReader(uidRxFile));
-                String rxDatas = rxReader.readLine();
-                rxReader.close();
-                if (rxDatas != null) rawDatas = rxDatas;
+                File uidTxFile = new File(uidActionFileDir, "tcp_snd");
+                BufferedReader txReader = new BufferedReader(new FileReader(uidTxFile));
+                String txDatas = txReader.readLine();
+                txReader.close();
+                if (txDatas != null) rawDatas = txDatas;
             } catch (Exception e) {
                 e.printStackTrace();
                 return TrafficStats.getUidTxBytes(uid);

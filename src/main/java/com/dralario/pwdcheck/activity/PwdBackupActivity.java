@@ -134,12 +134,12 @@ public class PwdBackupActivity extends BaseActivity implements SwipeRefreshLayou
             protected List<PasswordItem> doInBackground(Object... objects) {
                 // findAll's order is reversed here, so the last stored item is shown first.
                 List<PasswordItem> list = dao.findAll(PasswordItem.class);
-                List<PasswordItem> list2 = new ArrayList<>();
+                List<PasswordItem> reversedList = new ArrayList<>();
                 int size = list.size();
                 for (int i = size - 1; i >= 0; i--) {
-                    list2.add(list.get(i));
+                    reversedList.add(list.get(i));
                 }
-                return list2;
+                return reversedList;
             }
 
             @Override
@@ -203,9 +203,9 @@ public class PwdBackupActivity extends BaseActivity implements SwipeRefreshLayou
         TextView nameView = optionDialog.findViewById(R.id.girl_name);
         LinearLayout panelView = optionDialog.findViewById(R.id.btn_content);
         TextView encryptView = optionDialog.findViewById(R.id.btn_encrypt);
-        TextView hwView = optionDialog.findViewById(R.id.btn_detail);
-        TextView wxView = optionDialog.findViewById(R.id.btn_update);
-        TextView aliView = optionDialog.findViewById(R.id.btn_delete);
+        TextView detailView = optionDialog.findViewById(R.id.btn_detail);
+        TextView updateView = optionDialog.findViewById(R.id.btn_update);
+        TextView deleteView = optionDialog.findViewById(R.id.btn_delete);
         TextView cancelView = optionDialog.findViewById(R.id.btn_cancel);
         TextView ssidView = optionDialog.findViewById(R.id.btn_ssid);
 
@@ -226,14 +226,14 @@ public class PwdBackupActivity extends BaseActivity implements SwipeRefreshLayou
                 optionDialog.dismiss();
             }
         });
-        hwView.setOnClickListener(new View.OnClickListener() {
+        detailView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showQrDialog(item, 3);
                 optionDialog.dismiss();
             }
         });
-        wxView.setOnClickListener(new View.OnClickListener() {
+        updateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showQrDialog(item, 3);
@@ -249,7 +249,7 @@ public class PwdBackupActivity extends BaseActivity implements SwipeRefreshLayou
                 optionDialog.dismiss();
             }
         });
-        aliView.setOnClickListener(new View.OnClickListener() {
+        deleteView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 optionDialog.dismiss();

@@ -393,8 +393,8 @@ public class SpeedTestActivity extends BaseActivity {
     private long totalSpeed = 0;
     private List<Long> speedSamples = new ArrayList<>();
     private long peakSpeed;
-    private Timer timer;
-    private Timer timer2;
+    private Timer sampleTimer;
+    private Timer pingTimer;
 
     /**
      * Animates from the previous angle, then stores the target. The next move then starts where
@@ -423,7 +423,7 @@ public class SpeedTestActivity extends BaseActivity {
         peakSpeedText = (TextView) findViewById(R.id.peakSpeed);
         pingText = (TextView) findViewById(R.id.pingText);
 
-        TimerTask task = new TimerTask() {
+        TimerTask sampleTask = new TimerTask() {
             @Override
             public void run() {
                 sampleSpeed();
@@ -432,8 +432,8 @@ public class SpeedTestActivity extends BaseActivity {
         //记录上一次流量,以及起始时间
         lastRxBytes = getRxBytes();
         lastSampleTime = System.currentTimeMillis();
-        timer = new Timer();
-        timer.schedule(task, 1000, 1000);
+        sampleTimer = new Timer();
+        sampleTimer.schedule(sampleTask, 1000, 1000);
         pingTester = new PingTester(getApplicationContext(), "www.baidu.com", new PingTester.PingListener() {
             @Override
             public void onPingResult(long delay, int errorCode) {
@@ -448,7 +448,7 @@ public class SpeedTestActivity extends BaseActivity {
         });
 
         // 测速时定时检测延迟
-        TimerTask task2 = new TimerTask() {
+        TimerTask pingTask = new TimerTask() {
             @Override
             public void run() {
                 if (testRunning) {
@@ -459,9 +459,9 @@ public class SpeedTestActivity extends BaseActivity {
 
             }
         };
-        timer2 = new Timer();
+        pingTimer = new Timer();
         // Pings every 3 seconds, but only while a test runs.
-        timer2.schedule(task2, 1000, 3000);
+        pingTimer.schedule(pingTask, 1000, 3000);
 
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -480,8 +480,8 @@ public class SpeedTestActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        timer.cancel();
-        timer2.cancel();
+        sampleTimer.cancel();
+        pingTimer.cancel();
     }
 
     /**

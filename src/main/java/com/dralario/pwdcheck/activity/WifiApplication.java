@@ -22,11 +22,11 @@ public class WifiApplication extends Application {
     private SharedPreferences configPrefs;
     private SharedPreferences.Editor configEditor;
 
-    public String sessionToken;
+    public String shareUrl;
     public List<Activity> activities= new ArrayList<Activity >();
     public String  fileUrl;
 
-    public String lastPageUrl;
+    public String shareMsg;
 
     public boolean needScore = false;
     public boolean statusFlag = false;

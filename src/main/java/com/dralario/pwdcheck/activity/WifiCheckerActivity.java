@@ -229,13 +229,13 @@ public class WifiCheckerActivity extends BaseActivity {
      * matches, the row has no MAC, or reading fails.
      */
     @SuppressWarnings({"SameParameterValue", "TryFinallyCanBeTryWithResources"})
-    public static String lookupMacInArp(String lookFor, String ipAddr) {
+    public static String lookupMacInArp(String arpPath, String ipAddr) {
         File file;
         String result = "";
         BufferedReader buffer = null;
 
         try {
-            file = new File(lookFor);
+            file = new File(arpPath);
             String line;
             Pattern pattern;
             Matcher matcher;

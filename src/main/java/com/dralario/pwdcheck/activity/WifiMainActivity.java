@@ -81,14 +81,14 @@ public class WifiMainActivity extends BaseActivity implements NativeExpressAD.Na
     private Context context;
     private WifiHelper wifiHelper;
     private CheckBox wifiCheckBox;
-    private LinearLayout firstTab;
-    private LinearLayout thirdTab;
-    private LinearLayout secondTab;
+    private LinearLayout toolsTab;
+    private LinearLayout aboutTab;
+    private LinearLayout wifiTab;
     private List<Fragment> fragments;
     private SharedPreferences.Editor preferencesEditor;
     private SharedPreferences preferences;
-    private ImageView firstTabIcon, secondTabIcon, thirdTabIcon;
-    private TextView firstTabText, secondTabText, thirdTabText;
+    private ImageView wifiTabIcon, toolsTabIcon, aboutTabIcon;
+    private TextView aboutTabText, toolsTabText, wifiTabText;
     private Button centerButton;
     private ImageView scanButton;
     private Dialog resultDialog;
@@ -286,18 +286,18 @@ public class WifiMainActivity extends BaseActivity implements NativeExpressAD.Na
     }
 
     private void initViews() {
-        thirdTabText = (TextView) findViewById(R.id.tv_third_tab);
-        secondTabText = (TextView) findViewById(R.id.tv_second_tab);
-        firstTabText = (TextView) findViewById(R.id.tv_first_tab);
-        secondTab = (LinearLayout) findViewById(R.id.ll_second_tab);
-        thirdTab = (LinearLayout) findViewById(R.id.ll_third_tab);
-        firstTab = (LinearLayout) findViewById(R.id.ll_first_tab);
-        firstTabIcon = (ImageView) findViewById(R.id.btn_first_tab);
-        secondTabIcon = (ImageView) findViewById(R.id.btn_second_tab);
-        thirdTabIcon = (ImageView) findViewById(R.id.btn_third_tab);
-        secondTab.setOnClickListener(new TabClickListener(0));
-        firstTab.setOnClickListener(new TabClickListener(1));
-        thirdTab.setOnClickListener(new TabClickListener(2));
+        wifiTabText = (TextView) findViewById(R.id.tv_third_tab);
+        toolsTabText = (TextView) findViewById(R.id.tv_second_tab);
+        aboutTabText = (TextView) findViewById(R.id.tv_first_tab);
+        wifiTab = (LinearLayout) findViewById(R.id.ll_second_tab);
+        aboutTab = (LinearLayout) findViewById(R.id.ll_third_tab);
+        toolsTab = (LinearLayout) findViewById(R.id.ll_first_tab);
+        wifiTabIcon = (ImageView) findViewById(R.id.btn_first_tab);
+        toolsTabIcon = (ImageView) findViewById(R.id.btn_second_tab);
+        aboutTabIcon = (ImageView) findViewById(R.id.btn_third_tab);
+        wifiTab.setOnClickListener(new TabClickListener(0));
+        toolsTab.setOnClickListener(new TabClickListener(1));
+        aboutTab.setOnClickListener(new TabClickListener(2));
         centerButton = (Button) findViewById(R.id.btn_center);
         centerButton.setVisibility(View.GONE);
         centerButton.setOnClickListener(new View.OnClickListener() {
@@ -379,12 +379,12 @@ public class WifiMainActivity extends BaseActivity implements NativeExpressAD.Na
      * @param index
      */
     private void selectTab(int index) {
-        thirdTabText.setTextColor(getResources().getColor(R.color.colorTextPrimary));
-        secondTabText.setTextColor(getResources().getColor(R.color.colorTextPrimary));
-        firstTabText.setTextColor(getResources().getColor(R.color.colorTextPrimary));
-        firstTabIcon.setBackgroundResource(2131165391);
-        secondTabIcon.setBackgroundResource(2131165389);
-        thirdTabIcon.setBackgroundResource(2131165387);
+        wifiTabText.setTextColor(getResources().getColor(R.color.colorTextPrimary));
+        toolsTabText.setTextColor(getResources().getColor(R.color.colorTextPrimary));
+        aboutTabText.setTextColor(getResources().getColor(R.color.colorTextPrimary));
+        wifiTabIcon.setBackgroundResource(2131165391);
+        toolsTabIcon.setBackgroundResource(2131165389);
+        aboutTabIcon.setBackgroundResource(2131165387);
         wifiCheckBox.setVisibility(View.VISIBLE);
         if (index != 4) {
             centerButton.clearAnimation();
@@ -392,16 +392,16 @@ public class WifiMainActivity extends BaseActivity implements NativeExpressAD.Na
         }
         switch (index) {
             case 0:
-                thirdTabText.setTextColor(getResources().getColor(R.color.colorTextAccent));
-                firstTabIcon.setBackgroundResource(2131165392);
+                wifiTabText.setTextColor(getResources().getColor(R.color.colorTextAccent));
+                wifiTabIcon.setBackgroundResource(2131165392);
                 break;
             case 1:
-                secondTabText.setTextColor(getResources().getColor(R.color.colorTextAccent));
-                secondTabIcon.setBackgroundResource(2131165390);
+                toolsTabText.setTextColor(getResources().getColor(R.color.colorTextAccent));
+                toolsTabIcon.setBackgroundResource(2131165390);
                 break;
             case 2:
-                firstTabText.setTextColor(getResources().getColor(R.color.colorTextAccent));
-                thirdTabIcon.setBackgroundResource(2131165388);
+                aboutTabText.setTextColor(getResources().getColor(R.color.colorTextAccent));
+                aboutTabIcon.setBackgroundResource(2131165388);
                 break;
         }
     }

@@ -181,7 +181,7 @@ public class WifiResumeActivity extends BaseActivity implements SplashADListener
                                         if (src.getString("key").equals("shareUrl")) {
                                             String url = src.getString("value");
                                             if (!TextUtils.isEmpty(url)) {
-                                                WifiApplication.getInstance().sessionToken = url;
+                                                WifiApplication.getInstance().shareUrl = url;
                                             }
                                         }
 
@@ -240,7 +240,7 @@ public class WifiResumeActivity extends BaseActivity implements SplashADListener
                                         if (src.getString("key").equals("shareMsg")) {
                                             String value = src.optString("value");
                                             if (!TextUtils.isEmpty(value)) {
-                                                WifiApplication.getInstance().lastPageUrl = value;
+                                                WifiApplication.getInstance().shareMsg = value;
                                             }
                                         }
 
@@ -353,13 +353,13 @@ public class WifiResumeActivity extends BaseActivity implements SplashADListener
         skipText.setVisibility(View.GONE);
         AdSlot adSlot;
         if (expressMode) {
-            float a = ScreenUtil.getScreenWidthDp(this);
-            float b = ScreenUtil.getScreenHeightDp(this);
+            float widthDp = ScreenUtil.getScreenWidthDp(this);
+            float heightDp = ScreenUtil.getScreenHeightDp(this);
             adSlot = new AdSlot.Builder()
                     .setCodeId(splashCodeId)
                     .setSupportDeepLink(true)
                     .setImageAcceptedSize(1080, 1920)
-                    .setExpressViewAcceptedSize(a, b)
+                    .setExpressViewAcceptedSize(widthDp, heightDp)
                     .build();
         } else {
             adSlot = new AdSlot.Builder()
@@ -483,9 +483,9 @@ public class WifiResumeActivity extends BaseActivity implements SplashADListener
     }
 
     @Override
-    public void onADLoaded(long l) {
+    public void onADLoaded(long expireTimestamp) {
         Log.i("AD_DEMO", "SplashADFetch"
-                + " expireTimestamp: " + l
+                + " expireTimestamp: " + expireTimestamp
                 + ", eCPMLevel = "
         );
         if (AdConfig.needDownloadConfirm) {

@@ -39,8 +39,8 @@ public class AboutFragment extends BaseFragment
     /* 版本号 */
     private TextView versionText;
 
-    private SharedPreferences prefs2;
-    private SharedPreferences.Editor prefsEditor2;
+    private SharedPreferences prefs;
+    private SharedPreferences.Editor prefsEditor;
 
     public static AboutFragment newInstance()
     {
@@ -104,8 +104,8 @@ public class AboutFragment extends BaseFragment
 
 
         // 获取本地开关
-        prefs2 = getActivity().getSharedPreferences("my_config", Context.MODE_PRIVATE);
-        prefsEditor2 = prefs2.edit();
+        prefs = getActivity().getSharedPreferences("my_config", Context.MODE_PRIVATE);
+        prefsEditor = prefs.edit();
 
         // If the package lookup fails, the version text keeps its layout default.
         try

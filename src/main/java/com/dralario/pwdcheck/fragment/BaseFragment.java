@@ -67,11 +67,11 @@ public class BaseFragment extends Fragment {
      * while the fragment is detached (getActivity() null), so an empty array or a detached
      * fragment also gives true.
      */
-    public boolean hasPermissions(String[] nPermissions) {
+    public boolean hasPermissions(String[] permissions) {
         // Android 6.0 requires permissions to be requested at Run Time
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Check requested permissions
-            for (String permission : nPermissions) {
+            for (String permission : permissions) {
                 if (!TextUtils.isEmpty(permission) && getActivity() != null
                         && ContextCompat.checkSelfPermission(getActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
@@ -109,11 +109,11 @@ public class BaseFragment extends Fragment {
     /*
      * 权限申请检查
      */
-    public void startPermissionCheck(String[] required, Handler handler, int nRequestCode,
+    public void startPermissionCheck(String[] required, Handler handler, int what,
                                      boolean customRequest, List<String> optional) {
         // Each call builds a new helper and replaces the old one. Only the latest helper is
         // released in onDestroyView.
-        permissionHelper = new PermissionHelper(null, this, required, handler, nRequestCode, customRequest, optional, true);
+        permissionHelper = new PermissionHelper(null, this, required, handler, what, customRequest, optional, true);
         permissionHelper.start();
     }
 
