@@ -163,9 +163,9 @@ public class MainScreenTest {
     @Test
     public void tabsShowTheirFragmentAloneAndLightTheirIcon() {
         start();
-        int[][] tabs = {{R.id.ll_second_tab, R.id.btn_first_tab, R.id.tv_third_tab, 2131165392},
-                {R.id.ll_first_tab, R.id.btn_second_tab, R.id.tv_second_tab, 2131165390},
-                {R.id.ll_third_tab, R.id.btn_third_tab, R.id.tv_first_tab, 2131165388}};
+        int[][] tabs = {{R.id.ll_second_tab, R.id.btn_first_tab, R.id.tv_third_tab, R.drawable.tab_wifi_selected},
+                {R.id.ll_first_tab, R.id.btn_second_tab, R.id.tv_second_tab, R.drawable.tab_tools_selected},
+                {R.id.ll_third_tab, R.id.btn_third_tab, R.id.tv_first_tab, R.drawable.tab_about_selected}};
         Class<?>[] frags = {FirstTabFragment.class, ToolsFragment.class, AboutFragment.class};
         int accent = a.getResources().getColor(R.color.colorTextAccent);
         for (int i : new int[]{1, 2, 0}) {

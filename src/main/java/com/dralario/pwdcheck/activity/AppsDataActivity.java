@@ -23,6 +23,7 @@ import android.os.Message;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.Display;
@@ -458,7 +459,7 @@ public class AppsDataActivity extends BaseActivity implements SwipeRefreshLayout
 
         //添加分割线
         recyclerView.addItemDecoration(new DividerItemDecoration(
-                context, 1, 1, getResources().getColor(R.color.divider_color)));
+                context, LinearLayoutManager.VERTICAL, 1, getResources().getColor(R.color.divider_color)));
 
         // Before 6.0 the counters come from /proc or TrafficStats, which need no usage-access
         // grant.

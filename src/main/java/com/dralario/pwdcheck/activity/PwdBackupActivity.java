@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Display;
 import android.view.View;
@@ -68,7 +69,7 @@ public class PwdBackupActivity extends BaseActivity implements SwipeRefreshLayou
         recyclerView.setAdapter(adapter);
         MyLayoutManager layoutManager = new MyLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1, 1,
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL, 1,
                 getResources().getColor(R.color.divider2)));
         adapter.setOnPasswordClickListener(new PasswordAdapter.PasswordClickListener() {
             @Override

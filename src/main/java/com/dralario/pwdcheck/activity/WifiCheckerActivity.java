@@ -443,7 +443,7 @@ public class WifiCheckerActivity extends BaseActivity {
         gatewayIcon = (ImageView) findViewById(R.id.gateway_icon);
         dnsIcon = (ImageView) findViewById(R.id.dns_icon);
         pauseIconTwo = (ImageView) findViewById(R.id.pause_icon_two);
-        passwordIcon = (ImageView) findViewById(2131230860);
+        passwordIcon = (ImageView) findViewById(R.id.password_icon);
         finalIcon = (ImageView) findViewById(R.id.final_icon);
         blinkAnimation = AnimationUtils.loadAnimation(this, R.anim.alpha_blink);
         // The loadingImage background must be an AnimationDrawable, or this cast throws.

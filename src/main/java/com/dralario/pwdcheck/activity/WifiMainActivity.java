@@ -109,13 +109,13 @@ public class WifiMainActivity extends BaseActivity implements NativeExpressAD.Na
                 case 6:
                     scanning = false;
                     centerButton.clearAnimation();
-                    centerButton.setBackgroundResource(2131165511);
+                    centerButton.setBackgroundResource(R.drawable.scan_idle);
                     break;
 
 
                 case 5:
                     scanning = true;
-                    centerButton.setBackgroundResource(2131165512);
+                    centerButton.setBackgroundResource(R.drawable.scan_running);
                     centerButton.startAnimation(loadingAnimation);
                     break;
                 case 7:
@@ -382,9 +382,9 @@ public class WifiMainActivity extends BaseActivity implements NativeExpressAD.Na
         wifiTabText.setTextColor(getResources().getColor(R.color.colorTextPrimary));
         toolsTabText.setTextColor(getResources().getColor(R.color.colorTextPrimary));
         aboutTabText.setTextColor(getResources().getColor(R.color.colorTextPrimary));
-        wifiTabIcon.setBackgroundResource(2131165391);
-        toolsTabIcon.setBackgroundResource(2131165389);
-        aboutTabIcon.setBackgroundResource(2131165387);
+        wifiTabIcon.setBackgroundResource(R.drawable.tab_wifi_normal);
+        toolsTabIcon.setBackgroundResource(R.drawable.tab_tools_normal);
+        aboutTabIcon.setBackgroundResource(R.drawable.tab_about_normal);
         wifiCheckBox.setVisibility(View.VISIBLE);
         if (index != 4) {
             centerButton.clearAnimation();
@@ -393,15 +393,15 @@ public class WifiMainActivity extends BaseActivity implements NativeExpressAD.Na
         switch (index) {
             case 0:
                 wifiTabText.setTextColor(getResources().getColor(R.color.colorTextAccent));
-                wifiTabIcon.setBackgroundResource(2131165392);
+                wifiTabIcon.setBackgroundResource(R.drawable.tab_wifi_selected);
                 break;
             case 1:
                 toolsTabText.setTextColor(getResources().getColor(R.color.colorTextAccent));
-                toolsTabIcon.setBackgroundResource(2131165390);
+                toolsTabIcon.setBackgroundResource(R.drawable.tab_tools_selected);
                 break;
             case 2:
                 aboutTabText.setTextColor(getResources().getColor(R.color.colorTextAccent));
-                aboutTabIcon.setBackgroundResource(2131165388);
+                aboutTabIcon.setBackgroundResource(R.drawable.tab_about_selected);
                 break;
         }
     }
@@ -582,7 +582,7 @@ public class WifiMainActivity extends BaseActivity implements NativeExpressAD.Na
         exitAdDialog.getWindow().setAttributes(p);
         TextView confirmText = (TextView) exitAdDialog.findViewById(R.id.tv_confirm);
         TextView cancelText = (TextView) exitAdDialog.findViewById(R.id.tv_cancle);
-        adContainer = (FrameLayout) exitAdDialog.findViewById(android.support.design.R.id.container);
+        adContainer = (FrameLayout) exitAdDialog.findViewById(R.id.container);
         confirmText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -61,7 +62,7 @@ public class WifiQualityActivity extends BaseActivity {
   private LinearLayout noWifiLayout;
 
   // 1: refresh signal strength, 2: WiFi turned off, 3: start monitoring
-  private android.os.Handler messageHandler = new Handler() {
+  private Handler messageHandler = new Handler() {
     // This runs on the main thread's looper, so the Timer thread reaches the views only through
     // these messages.
     @Override public void dispatchMessage(final Message msg) {
@@ -194,12 +195,12 @@ public class WifiQualityActivity extends BaseActivity {
         RotateAnimation.RELATIVE_TO_SELF, 0.5f
     );
     rotateAnimation.setDuration(2000);
-    // -1 is Animation.INFINITE, so the animation repeats until clearAnimation is called.
-    rotateAnimation.setRepeatCount(-1);
+    // Repeats until clearAnimation is called.
+    rotateAnimation.setRepeatCount(Animation.INFINITE);
 
     alphaAnimation = new AlphaAnimation(0, 1);
     alphaAnimation.setDuration(3000);
-    alphaAnimation.setRepeatCount(-1);
+    alphaAnimation.setRepeatCount(Animation.INFINITE);
 
     mainHandler.sendEmptyMessage(3);
 

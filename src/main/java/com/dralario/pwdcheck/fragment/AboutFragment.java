@@ -60,7 +60,7 @@ public class AboutFragment extends BaseFragment
         intent.putExtra("Kdescription", "我发现了一款非常好用的WiFi密码查看器，WiFi密码都能看哦！" + link);
         intent.putExtra(Intent.EXTRA_SUBJECT, "我发现了一款非常好用的WiFi密码查看器，WiFi密码都能看哦！" + link);
         intent.putExtra(Intent.EXTRA_TEXT, "我发现了一款非常好用的WiFi密码查看器，WiFi密码都能看哦！" + link);
-        startActivity(Intent.createChooser(intent, getResources().getString(com.qq.e.R.string.app_name)));
+        startActivity(Intent.createChooser(intent, getResources().getString(R.string.app_name)));
 
     }
 

@@ -271,8 +271,9 @@ public class BaseFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only request code 111 is forwarded to the permission helper. Other codes stop at super.
-        if (requestCode == 111) {
+        // Only PermissionHelper.REQUEST_CODE is forwarded to the permission helper. Other codes
+        // stop at super.
+        if (requestCode == PermissionHelper.REQUEST_CODE) {
             permissionHelper.onPermissionsResult();
         }
     }
