@@ -121,10 +121,6 @@ public class AppsDataActivity extends BaseActivity implements SwipeRefreshLayout
             try {
                 File uidFileDir = new File("/proc/uid_stat/");
                 String[] uids = uidFileDir.list();
-                StringBuffer sbUid = new StringBuffer();
-                for (int i = 0; i < uids.length; i++) {
-                    sbUid.append(uids[i]).append("   ");
-                }
                 // A uid with no directory under /proc/uid_stat is reported as 0 rather than read.
                 if (!Arrays.asList(uids).contains(String.valueOf(uid))) return 0L;
 
@@ -215,10 +211,6 @@ public class AppsDataActivity extends BaseActivity implements SwipeRefreshLayout
             try {
                 File uidFileDir = new File("/proc/uid_stat/");
                 String[] uids = uidFileDir.list();
-                StringBuffer sbUid = new StringBuffer();
-                for (int i = 0; i < uids.length; i++) {
-                    sbUid.append(uids[i]).append("   ");
-                }
                 if (!Arrays.asList(uids).contains(String.valueOf(uid))) return 0L;
 
                 File uidActionFileDir = new File("/proc/uid_stat/" + String.valueOf(uid));
@@ -448,7 +440,7 @@ public class AppsDataActivity extends BaseActivity implements SwipeRefreshLayout
         swipeRefreshLayout.setColorSchemeResources(R.color.colorAccent, R.color.colorPrimary, R.color.colorPrimaryDark);
         swipeRefreshLayout.setOnRefreshListener(this);
 
-        appList = new ArrayList();
+        appList = new ArrayList<>();
         adapter = new AppListAdapter(this, appList);
         recyclerView.setAdapter(adapter);
 

@@ -46,7 +46,7 @@ public class BaseActivity extends FragmentActivity {
      */
     public void loadAd(String id) {
         if (WifiApplication.getInstance().showAd) {
-            FrameLayout adContainer = (FrameLayout) findViewById(R.id.container);
+            FrameLayout adContainer = findViewById(R.id.container);
             if (WifiApplication.getInstance().adChannel == 2) {
                 bannerAd = new AdBannerHolder(this, adContainer);
                 bannerAd.load(id);

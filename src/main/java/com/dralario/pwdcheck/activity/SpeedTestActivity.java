@@ -101,7 +101,7 @@ public class SpeedTestActivity extends BaseActivity {
         speedHandler.obtainMessage(10).sendToTarget();
     }
 
-    private SpeedTestActivity.SpeedTestThread speedThread;
+    private SpeedTestThread speedThread;
 
     /*
      * 获取下载速度链接的测速线程
@@ -324,7 +324,7 @@ public class SpeedTestActivity extends BaseActivity {
                             }
                         }
                     }
-                    updateNeedle(Double.parseDouble("" + trafficData));
+                    updateNeedle(trafficData);
                     break;
                 case 7:
                     if (msg.obj == speedThread) {
@@ -332,8 +332,6 @@ public class SpeedTestActivity extends BaseActivity {
                     }
                     break;
                 case 8:
-                    double koko = (peakSpeed * 10.0) / 1024.0;
-                    double bigDecimal = new BigDecimal(koko).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                     if (msg.obj == speedThread) {
                         stopTest();
                     }
@@ -417,11 +415,11 @@ public class SpeedTestActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_speed_test);
         setTitleText("网络测速");
-        startButton = (Button) findViewById(R.id.startButton);
-        speedNeedle = (ImageView) findViewById(R.id.speedNeedle);
-        avgSpeedText = (TextView) findViewById(R.id.avgSpeed);
-        peakSpeedText = (TextView) findViewById(R.id.peakSpeed);
-        pingText = (TextView) findViewById(R.id.pingText);
+        startButton = findViewById(R.id.startButton);
+        speedNeedle = findViewById(R.id.speedNeedle);
+        avgSpeedText = findViewById(R.id.avgSpeed);
+        peakSpeedText = findViewById(R.id.peakSpeed);
+        pingText = findViewById(R.id.pingText);
 
         TimerTask sampleTask = new TimerTask() {
             @Override

@@ -25,15 +25,15 @@ public class WebViewActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view);
-        webView = (WebView) findViewById(R.id.webView);
-        titleText = (TextView) findViewById(R.id.titleText);
+        webView = findViewById(R.id.webView);
+        titleText = findViewById(R.id.titleText);
 
         pageTitle = getIntent().getStringExtra("title");
         pageUrl = getIntent().getStringExtra("url");
 
         titleText.setText(pageTitle);
 
-        backButton = (LinearLayout) findViewById(R.id.pageBackButton);
+        backButton = findViewById(R.id.pageBackButton);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

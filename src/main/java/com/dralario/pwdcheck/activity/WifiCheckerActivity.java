@@ -435,16 +435,16 @@ public class WifiCheckerActivity extends BaseActivity {
         }
         setTitleText("安全检测");
 
-        loadingIcon = (ImageView) findViewById(R.id.loadingImage);
-        wifiNameView = (TextView) findViewById(R.id.wifiName);
-        resultText = (TextView) findViewById(R.id.result_text);
+        loadingIcon = findViewById(R.id.loadingImage);
+        wifiNameView = findViewById(R.id.wifiName);
+        resultText = findViewById(R.id.result_text);
 
-        pingIcon = (ImageView) findViewById(R.id.ping_icon);
-        gatewayIcon = (ImageView) findViewById(R.id.gateway_icon);
-        dnsIcon = (ImageView) findViewById(R.id.dns_icon);
-        pauseIconTwo = (ImageView) findViewById(R.id.pause_icon_two);
-        passwordIcon = (ImageView) findViewById(R.id.password_icon);
-        finalIcon = (ImageView) findViewById(R.id.final_icon);
+        pingIcon = findViewById(R.id.ping_icon);
+        gatewayIcon = findViewById(R.id.gateway_icon);
+        dnsIcon = findViewById(R.id.dns_icon);
+        pauseIconTwo = findViewById(R.id.pause_icon_two);
+        passwordIcon = findViewById(R.id.password_icon);
+        finalIcon = findViewById(R.id.final_icon);
         blinkAnimation = AnimationUtils.loadAnimation(this, R.anim.alpha_blink);
         // The loadingImage background must be an AnimationDrawable, or this cast throws.
         loadingBackground = (AnimationDrawable) loadingIcon.getBackground();

@@ -179,14 +179,14 @@ public class WifiMainActivity extends BaseActivity implements NativeExpressAD.Na
     private void showResultDialog(final PasswordItem pwd, final String content, final boolean isScanCode) {
         resultDialog = new Dialog(context, R.style.dialog);
         resultDialog.setContentView(R.layout.dialog_scan_result);
-        LinearLayout connectLayout = (LinearLayout) resultDialog.findViewById(R.id.ll_connect);
-        TextView titleText = (TextView) resultDialog.findViewById(R.id.tv_dialog_title);
-        TextView contentText = (TextView) resultDialog.findViewById(R.id.tv_dialog_content);
-        TextView connectText = (TextView) resultDialog.findViewById(R.id.tv_connect);
-        TextView copyText = (TextView) resultDialog.findViewById(R.id.tv_copy);
-        TextView cancelText = (TextView) resultDialog.findViewById(R.id.tv_cancle);
-        LinearLayout marketLayout = (LinearLayout) resultDialog.findViewById(R.id.ll_save_market);
-        TextView noRemindText = (TextView) resultDialog.findViewById(R.id.tv_save_to_market);
+        LinearLayout connectLayout = resultDialog.findViewById(R.id.ll_connect);
+        TextView titleText = resultDialog.findViewById(R.id.tv_dialog_title);
+        TextView contentText = resultDialog.findViewById(R.id.tv_dialog_content);
+        TextView connectText = resultDialog.findViewById(R.id.tv_connect);
+        TextView copyText = resultDialog.findViewById(R.id.tv_copy);
+        TextView cancelText = resultDialog.findViewById(R.id.tv_cancle);
+        LinearLayout marketLayout = resultDialog.findViewById(R.id.ll_save_market);
+        TextView noRemindText = resultDialog.findViewById(R.id.tv_save_to_market);
         if (pwd == null) {
             //非wifi密码
             //展示扫码结果
@@ -286,19 +286,19 @@ public class WifiMainActivity extends BaseActivity implements NativeExpressAD.Na
     }
 
     private void initViews() {
-        wifiTabText = (TextView) findViewById(R.id.tv_third_tab);
-        toolsTabText = (TextView) findViewById(R.id.tv_second_tab);
-        aboutTabText = (TextView) findViewById(R.id.tv_first_tab);
-        wifiTab = (LinearLayout) findViewById(R.id.ll_second_tab);
-        aboutTab = (LinearLayout) findViewById(R.id.ll_third_tab);
-        toolsTab = (LinearLayout) findViewById(R.id.ll_first_tab);
-        wifiTabIcon = (ImageView) findViewById(R.id.btn_first_tab);
-        toolsTabIcon = (ImageView) findViewById(R.id.btn_second_tab);
-        aboutTabIcon = (ImageView) findViewById(R.id.btn_third_tab);
+        wifiTabText = findViewById(R.id.tv_third_tab);
+        toolsTabText = findViewById(R.id.tv_second_tab);
+        aboutTabText = findViewById(R.id.tv_first_tab);
+        wifiTab = findViewById(R.id.ll_second_tab);
+        aboutTab = findViewById(R.id.ll_third_tab);
+        toolsTab = findViewById(R.id.ll_first_tab);
+        wifiTabIcon = findViewById(R.id.btn_first_tab);
+        toolsTabIcon = findViewById(R.id.btn_second_tab);
+        aboutTabIcon = findViewById(R.id.btn_third_tab);
         wifiTab.setOnClickListener(new TabClickListener(0));
         toolsTab.setOnClickListener(new TabClickListener(1));
         aboutTab.setOnClickListener(new TabClickListener(2));
-        centerButton = (Button) findViewById(R.id.btn_center);
+        centerButton = findViewById(R.id.btn_center);
         centerButton.setVisibility(View.GONE);
         centerButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -310,7 +310,7 @@ public class WifiMainActivity extends BaseActivity implements NativeExpressAD.Na
                 }
             }
         });
-        wifiCheckBox = (CheckBox) findViewById(R.id.cb_hint);
+        wifiCheckBox = findViewById(R.id.cb_hint);
         wifiCheckBox.setChecked(wifiHelper.isEnabled());
         wifiCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -322,7 +322,7 @@ public class WifiMainActivity extends BaseActivity implements NativeExpressAD.Na
                 }
             }
         });
-        scanButton = (ImageView) findViewById(R.id.iv_scan);
+        scanButton = findViewById(R.id.iv_scan);
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -443,10 +443,8 @@ public class WifiMainActivity extends BaseActivity implements NativeExpressAD.Na
     }
 
     private ADSize createAdSize() {
-        ADSize size = null;
         // 宽度占满，高度根据广告内容而定
-        size = new ADSize(-1, -2);
-        return size;
+        return new ADSize(-1, -2);
     }
 
     @Override
@@ -470,9 +468,7 @@ public class WifiMainActivity extends BaseActivity implements NativeExpressAD.Na
         }
         adView = list.get(0);
         if (AdConfig.needDownloadConfirm) {
-            if (AdConfig.needDownloadConfirm) {
-                adView.setDownloadConfirmListener(AdConfig.downloadConfirmListener);
-            }
+            adView.setDownloadConfirmListener(AdConfig.downloadConfirmListener);
         }
         adContainer.addView(adView);
         adView.render();
@@ -580,9 +576,9 @@ public class WifiMainActivity extends BaseActivity implements NativeExpressAD.Na
         WindowManager.LayoutParams p = exitAdDialog.getWindow().getAttributes(); // 获取对话框当前的参数值
         p.width = d.getWidth();
         exitAdDialog.getWindow().setAttributes(p);
-        TextView confirmText = (TextView) exitAdDialog.findViewById(R.id.tv_confirm);
-        TextView cancelText = (TextView) exitAdDialog.findViewById(R.id.tv_cancle);
-        adContainer = (FrameLayout) exitAdDialog.findViewById(R.id.container);
+        TextView confirmText = exitAdDialog.findViewById(R.id.tv_confirm);
+        TextView cancelText = exitAdDialog.findViewById(R.id.tv_cancle);
+        adContainer = exitAdDialog.findViewById(R.id.container);
         confirmText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -606,8 +602,8 @@ public class WifiMainActivity extends BaseActivity implements NativeExpressAD.Na
         WindowManager.LayoutParams p = exitDialog.getWindow().getAttributes(); // 获取对话框当前的参数值
         p.width = d.getWidth();
         exitDialog.getWindow().setAttributes(p);
-        TextView confirmText = (TextView) exitDialog.findViewById(R.id.tv_confirm);
-        TextView cancelText = (TextView) exitDialog.findViewById(R.id.tv_cancle);
+        TextView confirmText = exitDialog.findViewById(R.id.tv_confirm);
+        TextView cancelText = exitDialog.findViewById(R.id.tv_cancle);
         confirmText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -73,7 +73,6 @@ public class WifiResumeActivity extends BaseActivity implements SplashADListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_resume);
         WifiApplication.getInstance().addActivity(this);
-        WifiApplication.getInstance().addActivity(this);
         prefs = getSharedPreferences("my_config", MODE_PRIVATE);
         prefsEditor = prefs.edit();
 

@@ -89,18 +89,18 @@ public class AboutFragment extends BaseFragment
         context = getActivity();
 
         /* 联系我们 */
-        feedbackLayout = (LinearLayout) rootView.findViewById(R.id.layout_feedback);
+        feedbackLayout = rootView.findViewById(R.id.layout_feedback);
         /* 给个好评 */
-        rateLayout = (LinearLayout) rootView.findViewById(R.id.layout_rate);
+        rateLayout = rootView.findViewById(R.id.layout_rate);
         /* 关于应用 */
-        aboutLayout = (LinearLayout) rootView.findViewById(R.id.layout_about);
-        versionText = (TextView) rootView.findViewById(R.id.version);
+        aboutLayout = rootView.findViewById(R.id.layout_about);
+        versionText = rootView.findViewById(R.id.version);
         /* 用户协议 */
-        agreementLayout = (LinearLayout) rootView.findViewById(R.id.layout_agreement);
+        agreementLayout = rootView.findViewById(R.id.layout_agreement);
         /* 隐私政策 */
-        privacyLayout = (LinearLayout) rootView.findViewById(R.id.layout_privacy);
+        privacyLayout = rootView.findViewById(R.id.layout_privacy);
         /* 分享应用 */
-        shareLayout = (LinearLayout) rootView.findViewById(R.id.layout_share);
+        shareLayout = rootView.findViewById(R.id.layout_share);
 
 
         // 获取本地开关

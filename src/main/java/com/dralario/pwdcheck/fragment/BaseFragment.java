@@ -136,7 +136,7 @@ public class BaseFragment extends Fragment {
         // Nothing loads when ads are disabled or the channel is neither 1 nor 2. The view must
         // contain R.id.container.
         if(WifiApplication.getInstance().showAd){
-            adContainer = (FrameLayout) view.findViewById(R.id.container);
+            adContainer = view.findViewById(R.id.container);
             adId = id;
             if(WifiApplication.getInstance().adChannel == 2){
                 //加载广告
@@ -176,11 +176,11 @@ public class BaseFragment extends Fragment {
         promptDialog.getWindow().setAttributes(wl);
 
         // 根据id在布局中找到控件对象
-        final LinearLayout checkLayout = (LinearLayout) promptDialog.findViewById(R.id.alert_check);
-        final ImageView checkBox = (ImageView) promptDialog.findViewById(R.id.alert_dont);
-        TextView cancel = (TextView) promptDialog.findViewById(R.id.alert_cancel);
-        TextView confirm = (TextView) promptDialog.findViewById(R.id.alert_action);
-        TextView text = (TextView) promptDialog.findViewById(R.id.alert_title);
+        final LinearLayout checkLayout = promptDialog.findViewById(R.id.alert_check);
+        final ImageView checkBox = promptDialog.findViewById(R.id.alert_dont);
+        TextView cancel = promptDialog.findViewById(R.id.alert_cancel);
+        TextView confirm = promptDialog.findViewById(R.id.alert_action);
+        TextView text = promptDialog.findViewById(R.id.alert_title);
         View line = promptDialog.findViewById(R.id.alert_line);
 
         // 为按钮绑定点击事件监听器

@@ -39,8 +39,7 @@ public class ToolsFragment extends BaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState)
     {
         super.onCreateView(inflater, parent, savedInstanceState);
-        // The cast requires the root of tab_tools to be a LinearLayout.
-        rootView = (LinearLayout) inflater.inflate(R.layout.tab_tools, parent, false);
+        rootView = inflater.inflate(R.layout.tab_tools, parent, false);
 
         // Channel 1 uses the same slot id as the About tab. Channel 2 has its own tools slot.
         if (WifiApplication.getInstance().adChannel == 2)
@@ -55,17 +54,17 @@ public class ToolsFragment extends BaseFragment
         context = getActivity();
 
         /* 应用流量 */
-        appsDataLayout = (LinearLayout) rootView.findViewById(R.id.layout_apps_data);
+        appsDataLayout = rootView.findViewById(R.id.layout_apps_data);
         /* 设备 */
-        devicesLayout = (LinearLayout) rootView.findViewById(R.id.layout_devices);
+        devicesLayout = rootView.findViewById(R.id.layout_devices);
         /* 应用信息 */
-        appsInfoLayout = (LinearLayout) rootView.findViewById(R.id.layout_apps_info);
+        appsInfoLayout = rootView.findViewById(R.id.layout_apps_info);
         /* 密码备份 */
-        backupLayout = (LinearLayout) rootView.findViewById(R.id.layout_backup);
+        backupLayout = rootView.findViewById(R.id.layout_backup);
         /* 可选工具 */
-        optionalLayout = (LinearLayout) rootView.findViewById(R.id.layout_optional);
+        optionalLayout = rootView.findViewById(R.id.layout_optional);
         /* 分割线 */
-        separator = (View) rootView.findViewById(R.id.view_separator);
+        separator = rootView.findViewById(R.id.view_separator);
 
         // The backup row and its separator are always shown, whatever the optional-tools setting.
         backupLayout.setVisibility(View.VISIBLE);
